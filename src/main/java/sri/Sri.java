@@ -151,7 +151,7 @@ public class Sri {
                 if (p_tipo_doc.equals("FCT-GUIA")) {
                     v_tabla = " fact.guia_cabecera ";
                 }
-                ejecutaActualizacion(conn2, "update " + v_tabla + " set estado='Finalizado',estado_detalle='SRI no reswponde intente mas tarde... ',act='' where ambiente=? and codigo=? and sucursal=? and periodo=? and  empresa=?", p_ambiente, p_codigo, p_sucursal, p_periodo, p_empresa);
+                ejecutaActualizacion(conn2, "update " + v_tabla + " set estado='Finalizado',estado_detalle='SRI no responde intente mas tarde... ',act='' where ambiente=? and codigo=? and sucursal=? and periodo=? and  empresa=?", p_ambiente, p_codigo, p_sucursal, p_periodo, p_empresa);
                 st2.close();
                 conn2.close();
             } catch (ClassNotFoundException ex) {
