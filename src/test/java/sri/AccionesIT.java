@@ -26,8 +26,7 @@ class AccionesIT {
         String hasta = programa.accion("encriptar_ini", "31/12/2030").split("\n")[1];
         Files.writeString(programa.dir.resolve("config.ini"), "para1:" + activado[1] + "\npara2:" + hasta + "\npara5:\n");
 
-        String salida = Programa.ejecutar("desencriptar_ini", programa.dir.toString(), "127.0.0.1", "5432", Programa.BASE,
-                "1", "1", "2026", "2", "1", "0", "FCT-VENTA");
+        String salida = programa.accion("desencriptar_ini", programa.dir.toString());
         assertTrue(salida.contains("Sistema activo: Sistema activado=S\n"), salida);
         assertTrue(salida.contains("Fecha hasta: 31/12/2030\n"), salida);
     }

@@ -38,8 +38,7 @@ class ServiciosEmpresaIT {
 
         assertEquals("N", empresa(programa).get("activado"), salida);
         assertEquals(HOY, empresa(programa).get("activado_hasta"));
-        salida = Programa.ejecutar("desencriptar_ini", programa.dir.toString(), "127.0.0.1", "5432", Programa.BASE,
-                programa.empresa, "1", "2026", "2", "1", "0", "FCT-VENTA");
+        salida = programa.accion("desencriptar_ini", programa.dir.toString());
         assertTrue(salida.contains("Sistema activo: Sistema activado=N\n"), salida);
         assertTrue(salida.contains("Fecha hasta: " + HOY + "\n"), salida);
     }
