@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -282,7 +281,13 @@ public class Sri {
                     System.out.println("finalizaron tiempo " + c + " vez");
                     nivel = nivel + 1;
                     ejecutaActualizacion(conn, "update " + v_tabla + " set estado='Procesando..',estado_detalle='Consulta estado al SRI... intento " + c + "',act='" + nivel + "' where ambiente=? and codigo=? and sucursal=? and periodo=? and  empresa=?", p_ambiente, p_codigo, p_sucursal, p_periodo, p_empresa);
-                    final String[] resultado = autorizarComprobanteIndividual(clave_acceso, p_dir_raiz,urlWsdl_auto);
+                    final String[] resultado;
+                    try {
+                        resultado = autorizarComprobanteIndividual(clave_acceso, p_dir_raiz,urlWsdl_auto);
+                    } catch (WebServiceException ex) {
+                        System.out.println("Error: " + ex.getMessage());
+                        continue;
+                    }
                     System.out.println("consultado");
                     if (!resultado[0].equals("")) {
                         System.out.println("Resultado=" + resultado[0]);
@@ -519,7 +524,7 @@ public class Sri {
 
                     conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
                     Statement st = conn.createStatement();
-                    if (p_tipo_doc.equals("FCT-VENTA") || p_tipo_doc.equals("FCT-DEVCO") || p_tipo_doc.equals("FCT-DEVVE") || p_tipo_doc.equals("FCT-RET")) {
+                    if (p_tipo_doc.equals("FCT-VENTA") || p_tipo_doc.equals("FCT-ND") || p_tipo_doc.equals("FCT-NC") || p_tipo_doc.equals("FCT-DEVCO") || p_tipo_doc.equals("FCT-DEVVE") || p_tipo_doc.equals("FCT-RET")) {
                         v_tabla = " inv.operacion ";
                     }
                     if (p_tipo_doc.equals("FCT-GUIA")) {
@@ -570,9 +575,9 @@ public class Sri {
 
             }
 
-            entro = false;
-            if (entro != false) {
+            if (entro == false) {
                 System.out.print("Error accion no permititda");
+                System.exit(0);
 
             }
         } catch (IOException e) {
@@ -643,8 +648,10 @@ public class Sri {
             } else {
                 return resultado;
             }
+        } catch (WebServiceException ex) {
+            throw ex;
         } catch (Exception ex) {
-            System.out.print("Error: " + ex.getMessage().replace("\n", "<br>"));
+            System.out.print("Error: " + String.valueOf(ex.getMessage()).replace("\n", "<br>"));
         }
 
         return resultado;
@@ -949,9 +956,7 @@ public class Sri {
         String dir_file = dir_raiz + "/temp/"+name_file+".zip"; 
         String base64File = "";
         File file = new File(dir_file);
-        FileInputStream imageInFile = new FileInputStream(file);
-        byte fileData[] = new byte[(int) file.length()];
-        imageInFile.read(fileData);
+        byte fileData[] = FileUtils.readFileToByteArray(file);
         base64File = Base64.getEncoder().encodeToString(fileData);
         String result = "";
         String url = "https://ws.vendor.example/ws/empresa_enviar_correo.php";

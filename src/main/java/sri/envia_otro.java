@@ -44,7 +44,7 @@ public class envia_otro {
             RespuestaSolicitud.Comprobantes comprobantes = respuesta.getComprobantes();
             for (Comprobante comp : comprobantes.getComprobante()) {
                 for (Mensaje m : comp.getMensajes().getMensaje()) {
-                    mensajeDesplegable.append(m.getMensaje()).append(br);
+                    mensajeDesplegable.append(br).append(m.getMensaje());
                     mensajeDesplegable.append(m.getInformacionAdicional() == null ? "" : m.getInformacionAdicional());
                     br = "<br>";
                 }

@@ -52,7 +52,7 @@ public class objResponse {
         if (indice >= this.datos.size()) {
             return "";
         }
-        String[] registro = this.datos.get(indice).split("▲");
+        String[] registro = this.datos.get(indice).split("▲", -1);
         return registro[idcol];
     }
 

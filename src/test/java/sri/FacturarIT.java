@@ -86,18 +86,28 @@ class FacturarIT {
     void facturarSinRespuestaDelSri() throws Exception {
         String clave = Programa.claveAcceso();
         Programa programa = preparar(clave, null, 365);
-        Path estado = Programa.PROYECTO.resolve("target/standin");
-        Programa.esperar(new ProcessBuilder("kill", Files.readString(estado.resolve("pid")).trim()));
-        Thread.sleep(1000);
 
-        String salida = Programa.esperar(new ProcessBuilder("java", "-Djdk.net.hosts.file=stubs/hosts",
-                "-Djavax.net.ssl.trustStore=" + estado.resolve("confianza.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
-                "-jar", "target/sri.jar", "facturar", programa.dir.toString(), "127.0.0.1", "5432", Programa.BASE,
-                programa.empresa, "1", "2026", "2", "100", clave, "FCT-VENTA"));
+        String salida = sinServidor(programa, "facturar", "100", clave);
 
         Map<String, String> operacion = programa.operacion("100");
         assertEquals("Finalizado", operacion.get("estado"), salida);
         assertEquals("SRI no responde intente mas tarde... ", operacion.get("estado_detalle"), salida);
+
+        salida = sinServidor(programa, "anular", "100", clave);
+        operacion = programa.operacion("100");
+        assertEquals("SRI no responde intente mas tarde... ", operacion.get("estado_detalle"), salida);
+        assertEquals("F", operacion.get("estado_autorizacion"));
+    }
+
+    /** The action run straight from the jar with the stand-in server stopped. */
+    private static String sinServidor(Programa programa, String accion, String codigo, String clave) throws Exception {
+        Path estado = Programa.PROYECTO.resolve("target/standin");
+        Programa.esperar(new ProcessBuilder("kill", Files.readString(estado.resolve("pid")).trim()));
+        Thread.sleep(1000);
+        return Programa.esperar(new ProcessBuilder("java", "-Djdk.net.hosts.file=stubs/hosts",
+                "-Djavax.net.ssl.trustStore=" + estado.resolve("confianza.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
+                "-jar", "target/sri.jar", accion, programa.dir.toString(), "127.0.0.1", "5432", Programa.BASE,
+                programa.empresa, "1", "2026", "2", codigo, clave, "FCT-VENTA"));
     }
 
     @Test
@@ -111,5 +121,10 @@ class FacturarIT {
         Map<String, String> operacion = programa.operacion("200");
         assertEquals("C", operacion.get("estado_autorizacion"), salida);
         assertEquals("Documento anulado", operacion.get("estado_detalle"));
+
+        programa.operacion("201", null);
+        salida = Programa.ejecutar("anular", programa.dir.toString(), "127.0.0.1", "5432", Programa.BASE, programa.empresa,
+                "1", "2026", "2", "201", Programa.claveAcceso(), "FCT-NC");
+        assertEquals("C", programa.operacion("201").get("estado_autorizacion"), salida);
     }
 }

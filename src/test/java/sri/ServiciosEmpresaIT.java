@@ -65,6 +65,13 @@ class ServiciosEmpresaIT {
         assertEquals(HOY, empresa(programa).get("correo_hasta"));
     }
 
+    @Test
+    void unCampoVacioAlFinalEsVacio() {
+        objResponse respuesta = new objResponse();
+        respuesta.setDatos("activado▲activado_hasta▼N▲");
+        assertEquals("", respuesta.getValor(0, "activado_hasta"));
+    }
+
     /** A company with a client of this mail address, an operacion 300 of that client and its zip in temp/. */
     private static byte[] prepararCorreo(Programa programa, String clave, String email) throws Exception {
         programa.empresa("1790011223001", "clave123");
