@@ -111,15 +111,11 @@ public class Sri {
             urlWsdl_auto = "https://cel.sri.gob.ec/comprobantes-electronicos-ws/AutorizacionComprobantesOffline?wsdl";
         }
         String input_file_path = p_dir_raiz + "/generados/" + p_clave_acceso + ".xml";
-        String respuesta = "";
         String key_store_path = p_dir_raiz + "/certificados/certificado.p12";
         String output_path = p_dir_raiz + "/firmados/";
         String out_file_name = p_clave_acceso + ".xml";
-        String empresa = "";
         String v_tabla = "";
         String v_clave_p12 = "";
-
-        String ruc_empresa = "";
         
         desencripta_ini(get_parametro_ini(p_dir_raiz , "para5:"));
         String clave_acceso = p_clave_acceso;
@@ -230,7 +226,6 @@ public class Sri {
 
                 System.out.println("enviando");
                 String filePath = p_dir_raiz + "/" + "firmados" + "/" + p_clave_acceso + ".xml";
-                boolean enviado = false;
 
                 File archivo = new File(filePath);
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -607,11 +602,8 @@ public class Sri {
                 if (!respuesta.getAutorizaciones().getAutorizacion().isEmpty()) {
                     break;
                 }
-                Thread.currentThread();
                 Thread.sleep(300);
             }
-
-            final RespuestaComprobante.Autorizaciones comprobanteAutorizado = new RespuestaComprobante.Autorizaciones();
 
             if (respuesta != null) {
                 i = 0;
