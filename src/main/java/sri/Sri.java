@@ -137,8 +137,7 @@ public class Sri {
             try {
                 Class.forName("org.postgresql.Driver");
                 String v_tabla = "";
-                Connection conn2 = null;
-                conn2 = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
+                Connection conn2 = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
                 Statement st2 = conn2.createStatement();
                 if (p_tipo_doc.equals("FCT-VENTA") || p_tipo_doc.equals("FCT-ND") || p_tipo_doc.equals("FCT-NC") || p_tipo_doc.equals("FCT-RET")) {
                     v_tabla = " inv.operacion ";
@@ -177,8 +176,7 @@ public class Sri {
                 } catch (ClassNotFoundException ex) {
                     System.out.println("Error al registrar el driver de PostgreSQL: " + ex);
                 }
-                Connection conn = null;
-                conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
+                Connection conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
                 boolean valid = conn.isValid(50000);
                 System.out.println(valid ? "TEST OK" : "TEST FAIL");
 
@@ -253,7 +251,7 @@ public class Sri {
                         ejecutaActualizacion(conn, v_txtsql, p_ambiente, p_codigo, p_sucursal, p_periodo, p_empresa);
                         v_txtsql = "INSERT INTO fact.errores_operacion(operacion, empresa, sucursal, periodo, mensaje,fecha_reg,tipo_operacion)"
                         +"VALUES (?,?,?,?,?,CURRENT_TIMESTAMP,?)";
-                        ejecutaActualizacion(conn, v_txtsql, p_codigo, p_empresa, p_sucursal, p_periodo, enviar.obtenerMensajeRespuesta().toString().replace("'", ""), p_tipo_doc);
+                        ejecutaActualizacion(conn, v_txtsql, p_codigo, p_empresa, p_sucursal, p_periodo, enviar.obtenerMensajeRespuesta().replace("'", ""), p_tipo_doc);
                         
                         st.close();
                         conn.close();
@@ -286,10 +284,10 @@ public class Sri {
                     System.out.println("consultado");
                     if (!resultado[0].equals("")) {
                         System.out.println("Resultado=" + resultado[0]);
-                        System.out.println("mensaje=" + resultado[1].toString());
+                        System.out.println("mensaje=" + resultado[1]);
                         if (resultado[0].equals("AUTORIZADO")) {
                             nivel = nivel + 1;
-                            ejecutaActualizacion(conn, "update " + v_tabla + " set estado_autorizacion='A',fecha_autorizacion=?,estado='Finalizado',act='" + nivel + "',estado_detalle= 'Documeto Autorizado por el SRI ' where ambiente=? and codigo=? and sucursal=? and periodo=? and  empresa=?", resultado[1].toString(), p_ambiente, p_codigo, p_sucursal, p_periodo, p_empresa);
+                            ejecutaActualizacion(conn, "update " + v_tabla + " set estado_autorizacion='A',fecha_autorizacion=?,estado='Finalizado',act='" + nivel + "',estado_detalle= 'Documeto Autorizado por el SRI ' where ambiente=? and codigo=? and sucursal=? and periodo=? and  empresa=?", resultado[1], p_ambiente, p_codigo, p_sucursal, p_periodo, p_empresa);
                             st.close();
                             conn.close();
                             System.out.println("proceso finalizado autorizado");
@@ -302,7 +300,7 @@ public class Sri {
                             ejecutaActualizacion(conn, v_txtsql, p_ambiente, p_codigo, p_sucursal, p_periodo, p_empresa);
                             v_txtsql = "INSERT INTO fact.errores_operacion(operacion, empresa, sucursal, periodo, mensaje,fecha_reg,tipo_operacion)"
                             +"VALUES (?,?,?,?,?,CURRENT_TIMESTAMP,?)";
-                            ejecutaActualizacion(conn, v_txtsql, p_codigo, p_empresa, p_sucursal, p_periodo, resultado[1].toString().replace("'", ""), p_tipo_doc);                            
+                            ejecutaActualizacion(conn, v_txtsql, p_codigo, p_empresa, p_sucursal, p_periodo, resultado[1].replace("'", ""), p_tipo_doc);                            
                             st.close();
                             conn.close();
                             System.out.println("proceso finalizado");
@@ -375,8 +373,7 @@ public class Sri {
                 } catch (ClassNotFoundException ex) {
                     System.out.println("Error al registrar el driver de PostgreSQL: " + ex);
                 }
-                Connection conn = null;
-                conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
+                Connection conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
                 boolean valid = conn.isValid(50000);
                 System.out.println(valid ? "TEST OK" : "TEST FAIL");
 
@@ -410,8 +407,7 @@ public class Sri {
                 } catch (ClassNotFoundException ex) {
                     System.out.println("Error al registrar el driver de PostgreSQL: " + ex);
                 }
-                Connection conn = null;
-                conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
+                Connection conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
                 boolean valid = conn.isValid(50000);
                 System.out.println(valid ? "TEST OK" : "TEST FAIL");
 
@@ -439,8 +435,7 @@ public class Sri {
 
                 objResponse objEmpresa = new objResponse();
 
-                String vnombre_zip="";
-                vnombre_zip=p_clave_acceso;
+                String vnombre_zip=p_clave_acceso;
                 String vnombre_emp="";
                 String vnombre_cli="";
                 String vcorreo_cli="";
@@ -455,8 +450,7 @@ public class Sri {
                 } catch (ClassNotFoundException ex) {
                     System.out.println("Error al registrar el driver de PostgreSQL: " + ex);
                 }
-                Connection conn = null;
-                conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
+                Connection conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
                 boolean valid = conn.isValid(50000);
                 System.out.println(valid ? "TEST OK" : "TEST FAIL");
 
@@ -515,9 +509,7 @@ public class Sri {
                 try {
                     Class.forName("org.postgresql.Driver");
                     System.out.println("inicio de proceso de anulacion");
-                    Connection conn = null;
-
-                    conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
+                    Connection conn = DriverManager.getConnection("jdbc:postgresql://" + p_host + ":" + p_puerto + "/" + p_base, "DB_USER", "DB_PASSWORD");
                     Statement st = conn.createStatement();
                     if (p_tipo_doc.equals("FCT-VENTA") || p_tipo_doc.equals("FCT-ND") || p_tipo_doc.equals("FCT-NC") || p_tipo_doc.equals("FCT-DEVCO") || p_tipo_doc.equals("FCT-DEVVE") || p_tipo_doc.equals("FCT-RET")) {
                         v_tabla = " inv.operacion ";
@@ -612,9 +604,8 @@ public class Sri {
                     resultado[0] = item.getEstado();
                     item.setComprobante("<![CDATA[" + item.getComprobante() + "]]>");
                     final XStream xstream = XStreamUtil.getRespuestaXStream();
-                    Writer writer = null;
                     final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                    writer = new OutputStreamWriter(outputStream, "UTF-8");
+                    Writer writer = new OutputStreamWriter(outputStream, "UTF-8");
                     writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                     xstream.toXML(item, writer);
                     final String xmlAutorizacion = outputStream.toString("UTF-8");
