@@ -223,7 +223,7 @@ public class Sri {
                 System.out.println("Documento recibido 1");
 
                 System.out.println("enviando");
-                String filePath = p_dir_raiz + "/" + "firmados" + "/" + p_clave_acceso + ".xml";
+                String filePath = p_dir_raiz + "/firmados/" + p_clave_acceso + ".xml";
 
                 File archivo = new File(filePath);
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
